@@ -159,7 +159,7 @@ class MainActivity : Activity() {
         // This call is also repeated in startVpn, so the status report there is fresh.
         DomainRotator.init(this)
         log("[*] KrumGhost v4.1.0 [SWARM / slim]")
-        log("[*] VPS: 203.0.113.10:443")
+        log("[*] VPS: ${GhostVpnService.vpsHost}:443")
         log("[*] ${DomainRotator.statusReport}")
         log("[*] Нажми 'ВКЛЮЧИТЬ ЗАЩИТУ' для запуска")
 

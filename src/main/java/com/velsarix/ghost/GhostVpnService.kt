@@ -110,8 +110,8 @@ class GhostVpnService : VpnService() {
     /** Соединение с VPS; при ошибке — следующее SNI-имя и повтор через паузу, пока сервис запущен. */
     private fun vpsToTun(output: FileOutputStream) {
         while (started) {
+            val socket = Socket()
             try {
-                val socket = Socket()
                 protect(socket)
                 socket.connect(InetSocketAddress(vpsHost, 443), 5000)
                 val ssl = openTls(socket, 443)
@@ -125,6 +125,7 @@ class GhostVpnService : VpnService() {
                     count(packet.size)
                 }
             } catch (e: Exception) {
+                socket.close()
                 vps = null
                 if (!started) break
                 Log.w(TAG, "VPS (${DomainRotator.currentDomain}): ${e.message}")

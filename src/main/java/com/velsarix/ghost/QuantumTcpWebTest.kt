@@ -14,10 +14,10 @@ object QuantumTcpWebTest {
         thread {
             try {
                 val start = System.currentTimeMillis()
-                val socket = Socket()
-                socket.connect(InetSocketAddress(GhostVpnService.vpsHost, 8443), 5000)
-                socket.soTimeout = 10000
-                GhostVpnService.openTls(socket, 8443).use { tls ->
+                Socket().use { socket ->
+                    socket.connect(InetSocketAddress(GhostVpnService.vpsHost, 8443), 5000)
+                    socket.soTimeout = 10000
+                    val tls = GhostVpnService.openTls(socket, 8443)
                     cb("[Qt] TLS :8443 есть, SNI ${DomainRotator.currentDomain}")
                     tls.outputStream.write(QuantumWebTest.REQUEST.toByteArray())
                     tls.outputStream.flush()

@@ -123,7 +123,7 @@ object AutoUpdater {
 
         val code = conn.responseCode
         // Any status other than 200 throws, so the caller falls through to the next URL.
-        if (code != 200) throw Exception("HTTP $code")
+        if (code != 200) { conn.disconnect(); throw Exception("HTTP $code") }
 
         val body = conn.inputStream.bufferedReader().use { it.readText() }
         val json = JSONObject(body)
@@ -215,6 +215,7 @@ object AutoUpdater {
         }
     }
 
+    @Synchronized
     private fun downloadAndInstall(
         context: Context, downloadUrl: String,
         expectedSha256: String, versionName: String,
@@ -237,7 +238,7 @@ object AutoUpdater {
                     conn.connectTimeout = 15000
                     conn.readTimeout = 120000
 
-                    if (conn.responseCode != 200) throw Exception("HTTP ${conn.responseCode}")
+                    if (conn.responseCode != 200) { conn.disconnect(); throw Exception("HTTP ${conn.responseCode}") }
 
                     val target = File(context.getExternalFilesDir(null), "update.apk")
                     // Removes any file left by an earlier run before writing.

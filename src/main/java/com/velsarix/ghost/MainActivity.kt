@@ -26,6 +26,7 @@ class MainActivity : Activity() {
     companion object {
         const val VPN_REQUEST_CODE = 1
         var instance: MainActivity? = null
+        private var crashHandler: Thread.UncaughtExceptionHandler? = null
     }
 
     private val handler = Handler(Looper.getMainLooper())
@@ -58,11 +59,12 @@ class MainActivity : Activity() {
 
         // Global crash handler
         val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
-        // This runs on every onCreate and wraps whatever handler was installed before, so crash
-        // entries are written before the previous handler sees the exception.
-        Thread.setDefaultUncaughtExceptionHandler { t, e ->
+        // This wraps whatever handler was installed before, unless it is the one an earlier onCreate
+        // installed, so crash entries are written once before the previous handler sees the
+        // exception. It holds only the log folder, not this activity.
+        val logDir = File(filesDir, "logs")
+        if (crashHandler == null || defaultHandler !== crashHandler) Thread.setDefaultUncaughtExceptionHandler { t, e ->
             try {
-                val logDir = File(filesDir, "logs")
                 logDir.mkdirs()
                 val crashFile = File(logDir, "crash.log")
                 // Each entry is appended, and the stack is cut to its first 2000 chars so one deep
@@ -73,6 +75,7 @@ class MainActivity : Activity() {
             // earlier handler existed, nothing further is called.
             defaultHandler?.uncaughtException(t, e) // pass to default (crash)
         }
+        crashHandler = Thread.getDefaultUncaughtExceptionHandler()
 
         setContentView(R.layout.activity_main)
         // This static reference is set only after the layout exists and is cleared in onDestroy.
@@ -368,7 +371,7 @@ class MainActivity : Activity() {
     }
 
     private fun startStatsUpdater() {
-        // This poll reschedules itself every 2 s for as long as isConnected holds.
+        // This poll reschedules itself every 2 s for as long as isConnected holds, until onDestroy.
         if (!isConnected) return
         handler.postDelayed({
             if (isConnected) {
@@ -399,6 +402,7 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         instance = null
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
@@ -29,10 +30,13 @@ abstract class AppTest {
         AutoUpdater.UPDATE_URLS.fill("http://127.0.0.1:1/version.json")
     }
 
+    lateinit var controller: ActivityController<MainActivity>
+
     /** MainActivity за проверкой лицензии: ключ сохранён, как после LicenseActivity. */
     fun startMain(): MainActivity {
         LicenseManager.saveLicenseKey(app, "TEST-KEY")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         shadowOf(main).nextStartedActivity // запрос разрешений из onCreate
         return main
     }

@@ -63,12 +63,12 @@ class MainActivityTest : AppTest() {
         var passedOn: Throwable? = null
         Thread.setDefaultUncaughtExceptionHandler { _, e -> passedOn = e }
         try {
-            startMain()
+            repeat(2) { startMain() }
             val boom = IllegalStateException("boom")
             Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), boom)
             assertSame(boom, passedOn)
             val crash = File(app.filesDir, "logs/crash.log").readText()
-            assertTrue(crash.contains("Error: boom"))
+            assertEquals(1, crash.split("Error: boom").size - 1)
             val next = startMain()
             waitFor("крэш в журнале") { text(next, R.id.tvLogs).contains("=== ПРЕДЫДУЩИЙ КРЭШ ===") }
             assertTrue(text(next, R.id.tvLogs).contains(crash.takeLast(1000)))

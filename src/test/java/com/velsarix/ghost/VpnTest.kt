@@ -3,6 +3,7 @@ package com.velsarix.ghost
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import android.view.View
+import android.widget.TextView
 import java.io.DataInputStream
 import java.io.FileDescriptor
 import java.net.StandardProtocolFamily
@@ -11,6 +12,7 @@ import java.nio.channels.Channels
 import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
 import java.nio.file.Files
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
 import stubs.VpsStub
 
@@ -101,6 +104,10 @@ class VpnTest : AppTest() {
         val service = connect(main)
         waitFor("смена домена") { DomainRotator.currentDomain != first }
         waitFor("статус") { text(main, R.id.tvStatus) == "СТАТУС: ПОИСК ОБХОДА…" }
+        controller.pause().stop().destroy()
+        main.findViewById<TextView>(R.id.tvStats).text = ""
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        assertEquals("", text(main, R.id.tvStats))
         DomainRotator.init(app)
         assertNotEquals(first, DomainRotator.currentDomain)
         service.destroy()
